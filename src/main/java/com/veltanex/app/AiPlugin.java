@@ -106,7 +106,7 @@ public class AiPlugin extends Plugin {
         pool.execute(() -> {
             try {
                 // A new client is built for every request, using the trimmed key.
-                AnthropicClient client = AnthropicOkHttpClient.builder().apiKey(apiKey.trim()).build();
+                AnthropicClient client = AnthropicOkHttpClient.builder().fromEnv().apiKey(apiKey.trim()).build();
 
                 // The style instruction comes first, then a fixed lead-in, then the user's script
                 // unchanged.
