@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Run by Maven (process-sources): Capacitor from npm, the AARs' classes on the class path,
-# R and the resource APK from Debian's aapt, and Robolectric's test_config.properties.
+# Run by Maven: Capacitor from npm, the AARs' classes, R and the resource APK from aapt,
+# and Robolectric's test_config.properties.
 set -euo pipefail
 cap=node_modules/@capacitor/android/capacitor/src/main
-[ -d "$cap" ] || npm install --no-audit --no-fund
+[ -d "$cap" ] || npm install --no-package-lock --no-audit --no-fund
 t=target
 rm -rf $t/res $t/r
 mkdir -p $t/classes $t/res $t/r $t/test-classes/com/android/tools

@@ -1,8 +1,7 @@
 /*
- * A stand-in for Anthropic's Messages API, whose server and model cannot be had here: POST
- * /v1/messages on 127.0.0.1. A key not beginning "sk-ant-" gets 401 authentication_error; else the
- * one text block is the script after the lead-in line of the last user message, with a "//" pause
- * mark after each sentence. Launch points the app at it through anthropic.baseUrl.
+ * A stand-in for Anthropic's Messages API, whose server and model cannot be had here. A key not
+ * beginning "sk-ant-" gets 401; else the reply is the script after the lead-in line of the last
+ * user message, with a "//" pause mark after each sentence.
  */
 package com.veltanex.app;
 
@@ -10,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -30,15 +30,11 @@ public final class AnthropicStandIn {
     private static void messages(HttpExchange exchange) throws IOException {
         // The key comes as x-api-key, or as the bearer token that this SDK version sends.
         String key = exchange.getRequestHeaders().getFirst("x-api-key");
-        String bearer = exchange.getRequestHeaders().getFirst("Authorization");
-        if (key == null && bearer != null) key = bearer.replaceFirst("^Bearer ", "");
-        int status = 200;
-        String reply;
-        try {
-            if (key == null || !key.startsWith("sk-ant-")) {
-                status = 401;
-                reply = "{\"type\":\"error\",\"error\":{\"type\":\"authentication_error\",\"message\":\"invalid x-api-key\"}}";
-            } else {
+        if (key == null) key = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
+        String reply = "{\"type\":\"error\",\"error\":{\"type\":\"authentication_error\",\"message\":\"invalid x-api-key\"}}";
+        boolean valid = key.startsWith("sk-ant-");
+        if (valid) {
+            try {
                 JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 JSONArray messages = request.getJSONArray("messages");
                 String user = "";
@@ -53,14 +49,13 @@ public final class AnthropicStandIn {
                     .put("content", new JSONArray().put(new JSONObject().put("type", "text").put("text", script)))
                     .put("usage", new JSONObject().put("input_tokens", user.length() / 4).put("output_tokens", script.length() / 4))
                     .toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
-        } catch (Exception e) {
-            status = 400;
-            reply = "{\"type\":\"error\",\"error\":{\"type\":\"invalid_request_error\",\"message\":\"" + e.getClass().getSimpleName() + "\"}}";
         }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(valid ? 200 : 401, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }

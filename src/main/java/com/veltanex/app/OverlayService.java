@@ -25,7 +25,7 @@ public class OverlayService extends Service {
     /** True while the overlay window shows. */
     static volatile boolean running = false;
 
-    private LinearLayout window;
+    LinearLayout window;
     private Runnable scrolling;
 
     @Override

@@ -62,11 +62,7 @@ public class RecorderActivity extends Activity implements SurfaceHolder.Callback
         return true;
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-        if (granted()) openCamera();
-    }
-
+    /** Also where the activity comes back to once the permission dialog closes. */
     @Override
     protected void onResume() {
         super.onResume();

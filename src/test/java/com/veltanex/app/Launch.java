@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
@@ -29,10 +30,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The app's start, with Robolectric as its host: starts MainActivity, plays the page's part (posts
- * each line of the file -Dcalls names to Capacitor's androidBridge, prints the reply) and the
- * device's part for what the app hands to Android. -Dgrant=true: the user has allowed the overlay,
- * the camera and the microphone. Run: mvn test -Dtest=Launch -Dcalls=FILE [-Dgrant=true]
+ * The app's start under Robolectric: posts each line of the file -Dcalls names to the bridge as the
+ * page does, prints each reply, and plays the device's part. Run: mvn test -Dtest=Launch -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -51,6 +50,7 @@ public class Launch {
 
     static MainActivity start(boolean grant) throws Exception {
         services.clear();
+        OverlayService.running = false; // as in a new process
         if (System.getProperty("anthropic.baseUrl") == null) System.setProperty("anthropic.baseUrl", AnthropicStandIn.start());
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -61,19 +61,17 @@ public class Launch {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Calls a plugin method as the page does; returns the reply. */
     static JSONObject call(MainActivity app, String plugin, String method, JSONObject options) throws Exception {
         JSONObject message = new JSONObject().put("callbackId", "t" + ++ids)
             .put("pluginId", plugin).put("methodName", method).put("options", options);
         return new JSONObject(post(app, message.toString()));
     }
 
+    /** Posts a message as the page does and waits for its reply, doing the device's part meanwhile. */
     static String post(MainActivity app, String message) throws Exception {
         ((MessageHandler) shadowOf(app.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(message);
-        return reply(app, new JSONObject(message).getString("callbackId"));
-    }
-
-    /** Waits for the reply to callbackId, doing the device's part meanwhile. */
-    static String reply(MainActivity app, String callbackId) throws Exception {
+        String callbackId = new JSONObject(message).getString("callbackId");
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             device(app);
@@ -92,21 +90,23 @@ public class Launch {
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) services.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create());
             service.withIntent(intent).startCommand(0, 1);
-            System.out.println("service " + name.getShortClassName() + " started: " + intent.getAction());
+            System.out.println("service started: " + intent.getAction());
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 services.remove(name).destroy();
-                System.out.println("service " + name.getShortClassName() + " stopped itself and is destroyed");
+                System.out.println("service stopped itself and is destroyed");
             }
         }
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             intent = next.intent;
-            if (next.requestCode >= 0) {
-                System.out.println("activity " + intent.getAction() + " " + intent.getData() + " opened; back to the app");
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("asked for " + intent.getExtras());
+            } else if (next.requestCode >= 0) {
+                System.out.println("opened " + intent + "; back to the app");
                 shadowOf(app).receiveResult(intent, Activity.RESULT_CANCELED, null);
             } else {
                 started = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-                System.out.println("activity " + intent.getComponent().getShortClassName() + " created: " + intent.getExtras());
+                System.out.println("created " + intent + " " + intent.getExtras());
             }
         }
     }

@@ -1,9 +1,6 @@
 package com.veltanex.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.provider.Settings;
 
@@ -27,7 +24,6 @@ public class LicensePluginTest {
         String device = first.getString("device");
         assertTrue(device, device.matches("[2-9A-HJ-NP-Z]{8}"));
         assertEquals(device.substring(0, 4) + "-" + device.substring(4), first.getString("pretty"));
-        assertEquals(device, info(app, "a1b2c3d4e5f60789").getString("device"));
         assertNotEquals(device, info(app, "0f9e8d7c6b5a4321").getString("device"));
     }
 

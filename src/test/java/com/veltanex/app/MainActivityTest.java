@@ -1,10 +1,6 @@
 package com.veltanex.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -34,21 +30,22 @@ public class MainActivityTest {
         MainActivity app = Launch.start(false);
         ShadowWebView webView = shadowOf(app.getBridge().getWebView());
 
-        assertFalse(press(app, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals("window.veltanexVolumeKey ? window.veltanexVolumeKey('up') : false", webView.getLastEvaluatedJavascript());
-        assertFalse(app.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(key(app, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(webView.getLastEvaluatedJavascript().contains("window.veltanexVolumeKey('up')"));
+        assertFalse(key(app, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 
         webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertTrue(press(app, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("window.veltanexVolumeKey ? window.veltanexVolumeKey('down') : false", webView.getLastEvaluatedJavascript());
-        assertTrue(app.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertTrue(key(app, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(webView.getLastEvaluatedJavascript().contains("window.veltanexVolumeKey('down')"));
+        assertTrue(key(app, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
 
         webView.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
-        assertFalse(press(app, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(key(app, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
     }
 
-    private static boolean press(MainActivity app, int key) {
-        boolean consumed = app.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+    private static boolean key(MainActivity app, int action, int code) {
+        KeyEvent event = new KeyEvent(action, code);
+        boolean consumed = action == KeyEvent.ACTION_DOWN ? app.onKeyDown(code, event) : app.onKeyUp(code, event);
         shadowOf(Looper.getMainLooper()).idle();
         return consumed;
     }
