@@ -84,7 +84,7 @@ public class AiPlugin extends Plugin {
             default:         s = "Gawin itong natural at parang tunay na sinasabi ng tao, hindi binabasa."; break;
         }
         if (targetSeconds > 0) {
-            int words = (int) Math.round((targetSeconds / 60.0f) * wpm);
+            int words = Math.round((targetSeconds / 60.0f) * wpm);
             s += " Dapat kasya sa humigit-kumulang " + targetSeconds + " segundo kapag binigkas — mga " + words + " salita.";
         }
         return s;
