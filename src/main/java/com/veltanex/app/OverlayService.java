@@ -64,7 +64,8 @@ public class OverlayService extends Service {
         ColorDrawable background = new ColorDrawable(Color.BLACK);
         background.setAlpha(Math.min(255, 255 * opacity));
         window.setBackground(background);
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, getResources().getDisplayMetrics().heightPixels / 3,
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+            getResources().getDisplayMetrics().heightPixels / 3,
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -90,7 +91,7 @@ public class OverlayService extends Service {
         panel.addView(label(context, title, 14));
         ScrollView scroller = new ScrollView(context);
         scroller.addView(label(context, text, size));
-        panel.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1f));
+        panel.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         return panel;
     }
 
